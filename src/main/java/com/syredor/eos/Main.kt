@@ -33,10 +33,10 @@ class Main : AppCompatActivity() {
         const val TIPO_DISP = "Pos"
 
         /** Pet a EOS (Conexion normal)*/
-        var Zirel: Pet? = null
+        var zirel: Pet? = null
 
         /** Pet a EOS (Conexion para relacionarse con el servicio en segundo plano)*/
-        var Zirel_r: Pet? = null
+        var zirel_r: Pet? = null
         lateinit var main: Main
         var mainParaSegundoPlano: Main? = null
 
@@ -90,9 +90,9 @@ class Main : AppCompatActivity() {
         }
     }
 
-    var Vars_gen: VarGen = VarGen()
+    var vars_gen: VarGen = VarGen()
 
-    var InfoSes: InfoAut? = null
+    var infoSes: InfoAut? = null
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -172,7 +172,7 @@ class Main : AppCompatActivity() {
 
     /**
      * Runs three requests in order: vars_gen, ventas.menu.obtener, then Salir. A response with ok
-     * false throws MensajeAlerta carrying its body and stops the rest. Zirel and pant_conectar
+     * false throws MensajeAlerta carrying its body and stops the rest. zirel and pant_conectar
      * must be set first.
      */
     fun CirculoCompleto() {
@@ -181,10 +181,10 @@ class Main : AppCompatActivity() {
                 "Cargando variables..."
         }
 
-        val respuesta1 = Zirel!!.Solicitar("vars_gen", null)
+        val respuesta1 = zirel!!.Solicitar("vars_gen", null)
         if (!respuesta1.ok) throw MensajeAlerta(respuesta1.c)
         // Unknown JSON properties are ignored, so extra server fields do not break parsing.
-        Vars_gen = jacksonObjectMapper()
+        vars_gen = jacksonObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .readValue(respuesta1.c)
 
@@ -193,7 +193,7 @@ class Main : AppCompatActivity() {
                 "Cargando menús..."
         }
 
-        val respuesta2 = Zirel!!.Solicitar("ventas.menu.obtener", null)
+        val respuesta2 = zirel!!.Solicitar("ventas.menu.obtener", null)
         if (!respuesta2.ok) throw MensajeAlerta(respuesta2.c)
         VentasMenu = jacksonObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
@@ -205,14 +205,14 @@ class Main : AppCompatActivity() {
     }
 
     fun Salir() {
-        val res2 = Zirel!!.Solicitar("salir", null)
+        val res2 = zirel!!.Solicitar("salir", null)
         if (!res2.ok) throw MensajeAlerta(res2.c)
         // Parsed as Int only to check that the body is a number; the value is discarded and a
         // parse failure throws.
         jacksonObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .readValue<Int>(res2.c)
-        InfoSes = null
+        infoSes = null
 
         startActivity(
             Intent(
@@ -226,7 +226,7 @@ class Main : AppCompatActivity() {
     }
 
     fun Entrar(info: InfoAut) {
-        InfoSes = info
+        infoSes = info
 
         startActivity(Intent(this, Menu::class.java).apply {
             flags =
@@ -235,9 +235,9 @@ class Main : AppCompatActivity() {
     }
 
     fun Perm(mapa: String): Boolean {
-        // True only when an entry matches the map and its vl_prmdp converts to 1. InfoSes must be
+        // True only when an entry matches the map and its vl_prmdp converts to 1. infoSes must be
         // set by Entrar first, or the !! throws.
-        return InfoSes!!.prms.any { it.mp_prmdp == mapa && it.vl_prmdp.toInt() == 1 }
+        return infoSes!!.prms.any { it.mp_prmdp == mapa && it.vl_prmdp.toInt() == 1 }
     }
 
     fun PermVisibility(mapa: String): Int {

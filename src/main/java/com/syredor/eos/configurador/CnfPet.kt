@@ -12,9 +12,9 @@ import com.syredor.eos.__nucleo.Pet
  * unconfigured device.
  */
 class CnfPet(
-    var Completo: Boolean = false,
-    var IpSrv: String = "",
-    var Aut: ParamAutenticacion? = null
+    var completo: Boolean = false,
+    var ipSrv: String = "",
+    var aut: ParamAutenticacion? = null
 ) {
 
     fun Guardar(contexto: Activity) {
@@ -22,7 +22,7 @@ class CnfPet(
 
         val editor = prefs.edit()
 
-        // Jackson serializes every property, Aut included, so renaming a property changes the
+        // Jackson serializes every property, aut included, so renaming a property changes the
         // saved JSON.
         editor.putString("cnf", jacksonObjectMapper().writeValueAsString(this))
 
@@ -31,7 +31,7 @@ class CnfPet(
     }
 
     fun ObtPet(puerto: Int): Pet {
-        return Pet(IpSrv, puerto, Aut)
+        return Pet(ipSrv, puerto, aut)
     }
 
     companion object {
@@ -41,7 +41,7 @@ class CnfPet(
 
         fun Cargar(contexto: Context): CnfPet {
             val prefs = contexto.getSharedPreferences(nom_arch_config, Activity.MODE_PRIVATE)
-            // With nothing saved, a default CnfPet is returned, with Completo false.
+            // With nothing saved, a default CnfPet is returned, with completo false.
             val cnf_json = prefs.getString("cnf", null) ?: return CnfPet()
 
             val cnf = jacksonObjectMapper().readValue<CnfPet>(cnf_json, object : TypeReference<CnfPet>() {})

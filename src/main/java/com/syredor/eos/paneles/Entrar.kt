@@ -26,7 +26,7 @@ class Entrar : AppCompatActivity() {
                     // The typed key is sent under "ent_clv". A reply that is not ok carries its
                     // message in c, and that message is raised as an alert. A null zirel also
                     // fails here, and Main.Err reports both cases.
-                    Main.main.zirel!!.Solicitar("ent_clv",
+                    Main.zirel!!.Solicitar("ent_clv",
                             this@Entrar.findViewById<EditText>(R.id.txt_pss).let {it.text.toString()}).let {
                                 if (!it.ok) throw MensajeAlerta(it.c)
                                 // Unknown properties in the reply are ignored, so extra server

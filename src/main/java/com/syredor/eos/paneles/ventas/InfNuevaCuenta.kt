@@ -8,5 +8,6 @@ data class InfNuevaCuenta(
     val nom_ms: String = "",
     val num_cli: Int = 0,
     val srvdom: Byte = 0,
-    val prc: Int = 0
+    val prc: Int = 0,
+    val tipo_c: Int = 0
 )

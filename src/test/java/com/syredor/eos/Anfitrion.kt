@@ -1,0 +1,79 @@
+package com.syredor.eos
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Plays the host's part under Robolectric: creates the activities and services that the app asks
+ * Android to start, and waits on the main looper for the app's own threads.
+ */
+object Anfitrion {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private val creadas = mutableListOf<Activity>()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun esperar(ms: Long = 10000, cond: () -> Boolean) {
+        val fin = System.currentTimeMillis() + ms
+        while (true) {
+            idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < fin) { "No se cumplió en $ms ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next screen of this app that was asked for, created as Android would; others' screens are skipped. */
+    fun siguiente(): Activity? {
+        while (true) {
+            val i = shadowOf(app).nextStartedActivity ?: return null
+            val cls = i.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            return Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, i).setup().get().also { creadas.add(it) }
+        }
+    }
+
+    /** Waits until the app asks for a screen, and creates it. */
+    fun <T : Activity> abrir(cls: Class<T>, ms: Long = 10000): T {
+        var a: Activity? = null
+        esperar(ms) { a = siguiente(); a != null }
+        check(cls.isInstance(a)) { "Se abrió ${a!!.javaClass.name} en lugar de ${cls.name}" }
+        return cls.cast(a)!!
+    }
+
+    /** The next service that was asked for, created and started as Android would. */
+    fun servicio(): Service? {
+        val i = shadowOf(app).nextStartedService ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(i.component!!.className) as Class<Service>
+        return Robolectric.buildService(cls, i).create().startCommand(0, 1).get()
+    }
+
+    fun captura(vista: View, nombre: String): File {
+        val bmp = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
+        vista.draw(Canvas(bmp))
+        val dir = File(System.getProperty("screenshot.dir", "target/capturas")).apply { mkdirs() }
+        return File(dir, "$nombre.png").also { f -> FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    /** Ends the app's background loops and connections, so the next test starts clean. */
+    fun limpiar() {
+        creadas.forEach { it.finish() }
+        creadas.clear()
+        SegundoPlano.instancia = null
+        Main.zirel?.Desconectar()
+        Main.zirel_r?.Desconectar()
+        Main.zirel = null
+        Main.zirel_r = null
+    }
+}
