@@ -193,11 +193,13 @@ class Metodos(val datos: Datos, val servidor: Servidor) {
         else -> throw Rechazo("Método no encontrado: $m")
     }
 
-    private fun InfoPago(disp: Int, rp: RegistrarPago): PagoRenteTor.InfoPago {
+    /** What the pin-pad terminal receives with "intentarpago" (PagoRenteTor.InfoPago; its tokens keep their capitals). */
+    private fun InfoPago(disp: Int, rp: RegistrarPago): Map<String, Any> {
         val corte = CorteAbierto() ?: throw Rechazo("No hay un corte abierto")
         val cta = CuentaAbierta(rp.id_c)
-        return PagoRenteTor.InfoPago(datos.vars.userToken_suc, datos.vars.deviceToken_suc, cta.id_c, NuevoId("P"), corte.id,
-            Tipo(rp.id_tip_pag).id_tip_pag, disp, sesiones[disp]?.id ?: 0, BigDecimal.valueOf(rp.monto), BigDecimal.valueOf(rp.propina))
+        return mapOf("UserToken" to datos.vars.userToken_suc, "DeviceToken" to datos.vars.deviceToken_suc, "id_c" to cta.id_c,
+            "id_cp" to NuevoId("P"), "id_crt" to corte.id, "id_tip_pag" to Tipo(rp.id_tip_pag).id_tip_pag, "id_trm_ordenante" to disp,
+            "id_usu_ordenante" to (sesiones[disp]?.id ?: 0), "venta" to BigDecimal.valueOf(rp.monto), "propina" to BigDecimal.valueOf(rp.propina))
     }
 
     private fun Art(cta: Cuenta, i: Int, l: Linea): Art =

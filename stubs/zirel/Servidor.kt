@@ -9,8 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.syredor.eos.__nucleo.Carta
 import com.syredor.eos.__nucleo.CartaRespuesta
-import com.syredor.eos.configurador.ResInfoDispositivos
-import com.syredor.eos.__nucleo.PropiDisp
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -76,7 +74,7 @@ class Servidor(val datos: Datos, puerto: Int = 6149, puerto_r: Int = 9416) {
                             synchronized(ultimoDe) { ultimoDe[s.inetAddress.hostAddress] = d.id }
                             Escribir(sal, "ok")
                         }
-                        "listdisp" -> Escribir(sal, "ok" + mapper.writeValueAsString(ResInfoDispositivos(datos.servidor, datos.dispositivos.map { PropiDisp(it.nom, it.id) })))
+                        "listdisp" -> Escribir(sal, "ok" + mapper.writeValueAsString(mapOf("nom_servidor" to datos.servidor, "disps" to datos.dispositivos.map { mapOf("Nom" to it.nom, "id" to it.id) })))
                         "regdisp" -> {
                             val d = datos.dispositivos.firstOrNull { it.id == c["id"].asInt() && c["disp"].asText() == "Pos" }
                             if (d == null) Escribir(sal, "No existe la terminal ${c["id"]}")

@@ -10,7 +10,14 @@ import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.net.wifi.WifiManager
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.syredor.eos.__nucleo.ParamAutenticacion
+import com.syredor.eos.configurador.CnfPet
+import org.robolectric.shadows.ShadowWifiInfo
+import zirel.Servidor
 import java.io.File
+import java.net.InetAddress
 import java.io.FileOutputStream
 
 /**
@@ -20,6 +27,23 @@ import java.io.FileOutputStream
 object Anfitrion {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val creadas = mutableListOf<Activity>()
+    var zirel: Servidor? = null
+
+    /** Starts the server stand-in in this process, on 127.0.0.1. */
+    fun zirel(archivo: String = "stubs/datos.json"): Servidor = Servidor(Servidor.Cargar(archivo)).iniciar().also { zirel = it }
+
+    /** The device's Wi-Fi address, as the network scan reads it. */
+    fun wifi(ip: String) {
+        val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName(ip)) }
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+    }
+
+    /** A device already registered with the stand-in: its key saved in CnfPet, as setup leaves it. */
+    fun registrado(id: Int = 1) {
+        val d = zirel!!.datos.dispositivos.first { it.id == id }.apply { llave = "llave-$id" }
+        val cnf = CnfPet(true, "127.0.0.1", ParamAutenticacion("Pos", id, d.llave, "A"))
+        app.getSharedPreferences(CnfPet.nom_arch_config, 0).edit().putString("cnf", jacksonObjectMapper().writeValueAsString(cnf)).commit()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -75,5 +99,7 @@ object Anfitrion {
         Main.zirel_r?.Desconectar()
         Main.zirel = null
         Main.zirel_r = null
+        zirel?.detener()
+        zirel = null
     }
 }
