@@ -176,8 +176,10 @@ class Main : AppCompatActivity() {
      * must be set first.
      */
     fun CirculoCompleto() {
+        // Kept here because pant_conectar is cleared below, possibly before these updates run.
+        val pantalla = pant_conectar!!
         runOnUiThread {
-            pant_conectar!!.findViewById<TextView>(R.id.configurador_conectar_titulo).text =
+            pantalla.findViewById<TextView>(R.id.configurador_conectar_titulo).text =
                 "Cargando variables..."
         }
 
@@ -189,7 +191,7 @@ class Main : AppCompatActivity() {
             .readValue(respuesta1.c)
 
         runOnUiThread {
-            pant_conectar!!.findViewById<TextView>(R.id.configurador_conectar_titulo).text =
+            pantalla.findViewById<TextView>(R.id.configurador_conectar_titulo).text =
                 "Cargando menús..."
         }
 

@@ -11,6 +11,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.net.wifi.WifiManager
+import android.widget.Button
+import android.widget.EditText
+import com.syredor.eos.configurador.Conectar
+import com.syredor.eos.paneles.Entrar
+import com.syredor.eos.paneles.Menu
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.configurador.CnfPet
@@ -81,6 +86,23 @@ object Anfitrion {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(i.component!!.className) as Class<Service>
         return Robolectric.buildService(cls, i).create().startCommand(0, 1).get()
+    }
+
+    /** Jobs 1 and 4 as a user runs them with a registered device: launch, SegundoPlano connects, Conectar loads. */
+    fun conectar(): Entrar {
+        registrado()
+        Robolectric.buildActivity(Main::class.java).setup()
+        servicio()
+        abrir(Conectar::class.java)
+        return abrir(Entrar::class.java)
+    }
+
+    /** Then job 5: logs in with [clave] and opens the Menu. */
+    fun sesion(clave: String = "1234"): Menu {
+        val entrar = conectar()
+        entrar.findViewById<EditText>(R.id.txt_pss).setText(clave)
+        entrar.findViewById<Button>(R.id.btn_entrar).performClick()
+        return abrir(Menu::class.java)
     }
 
     fun captura(vista: View, nombre: String): File {
