@@ -3,27 +3,33 @@ package com.syredor.eos
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import android.net.wifi.WifiManager
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import com.syredor.eos.configurador.Conectar
-import com.syredor.eos.paneles.Entrar
-import com.syredor.eos.paneles.Menu
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.configurador.CnfPet
+import com.syredor.eos.configurador.Conectar
+import com.syredor.eos.paneles.Entrar
+import com.syredor.eos.paneles.Menu
+import java.io.File
+import java.io.FileOutputStream
+import java.net.InetAddress
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 import zirel.Servidor
-import java.io.File
-import java.net.InetAddress
-import java.io.FileOutputStream
 
 /**
  * Plays the host's part under Robolectric: creates the activities and services that the app asks
@@ -31,7 +37,7 @@ import java.io.FileOutputStream
  */
 object Anfitrion {
     val app: Application get() = RuntimeEnvironment.getApplication()
-    private val creadas = mutableListOf<Activity>()
+    private val creadas = mutableListOf<ActivityController<out Activity>>()
     var zirel: Servidor? = null
 
     /** Starts the server stand-in in this process, on 127.0.0.1. */
@@ -68,8 +74,14 @@ object Anfitrion {
             val i = shadowOf(app).nextStartedActivity ?: return null
             val cls = i.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
-            return Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, i).setup().get().also { creadas.add(it) }
+            return Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, i).setup().also { creadas.add(it) }.get()
         }
+    }
+
+    /** Takes a finished screen away as Android does: it is destroyed. */
+    fun cerrar(a: Activity) {
+        creadas.first { it.get() === a }.pause().stop().destroy()
+        idle()
     }
 
     /** Waits until the app asks for a screen, and creates it. */
@@ -105,6 +117,26 @@ object Anfitrion {
         return abrir(Menu::class.java)
     }
 
+    /** The texts of the shown TextViews (buttons too) under [v], in layout order. */
+    fun textos(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Hands the result that [hija] set back to [madre], as Android does when [hija] finishes. */
+    fun devolver(hija: Activity, madre: Activity) {
+        shadowOf(madre).receiveResult(hija.intent, shadowOf(hija).resultCode, shadowOf(hija).resultIntent)
+        idle()
+    }
+
+    /** Answers "Si" in the dialog on screen. */
+    fun si() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     fun captura(vista: View, nombre: String): File {
         val bmp = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
         vista.draw(Canvas(bmp))
@@ -114,7 +146,7 @@ object Anfitrion {
 
     /** Ends the app's background loops and connections, so the next test starts clean. */
     fun limpiar() {
-        creadas.forEach { it.finish() }
+        creadas.forEach { it.get().finish() }
         creadas.clear()
         SegundoPlano.instancia = null
         Main.zirel?.Desconectar()

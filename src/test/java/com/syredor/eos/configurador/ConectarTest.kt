@@ -1,10 +1,8 @@
 package com.syredor.eos.configurador
 
 import android.app.Notification
-import android.content.DialogInterface
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.syredor.eos.Anfitrion
 import com.syredor.eos.Main
 import com.syredor.eos.R
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import zirel.Servidor
 
 /** Job 4: connect and load. */
@@ -69,8 +66,7 @@ class ConectarTest {
         Robolectric.buildActivity(Main::class.java).setup()
         val conectar = Anfitrion.abrir(Conectar::class.java)
         conectar.findViewById<Button>(R.id.configurador_conectar_btn_config).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Anfitrion.idle()
+        Anfitrion.si()
         assertFalse(CnfPet.Cargar(Anfitrion.app).completo)
         assertTrue(conectar.isFinishing)
         assertEquals(SegundoPlano::class.java.name, shadowOf(Anfitrion.app).nextStoppedService.component!!.className)
