@@ -2,6 +2,7 @@ package com.syredor.eos
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.Service
 import android.content.DialogInterface
 import android.graphics.Bitmap
@@ -100,6 +101,18 @@ object Anfitrion {
         return Robolectric.buildService(cls, i).create().startCommand(0, 1).get()
     }
 
+    fun aviso(s: SegundoPlano): String = shadowOf(s).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+    /** Launches with a registered device until SegundoPlano is online; the screens asked for so far are left aside. */
+    fun enLinea(): SegundoPlano {
+        registrado()
+        Robolectric.buildActivity(Main::class.java).setup()
+        val s = servicio() as SegundoPlano
+        esperar { aviso(s) == "En linea" }
+        shadowOf(app).clearNextStartedActivities()
+        return s
+    }
+
     /** Jobs 1 and 4 as a user runs them with a registered device: launch, SegundoPlano connects, Conectar loads. */
     fun conectar(): Entrar {
         registrado()
@@ -149,6 +162,7 @@ object Anfitrion {
         creadas.forEach { it.get().finish() }
         creadas.clear()
         SegundoPlano.instancia = null
+        Main.mainParaSegundoPlano = null
         Main.zirel?.Desconectar()
         Main.zirel_r?.Desconectar()
         Main.zirel = null

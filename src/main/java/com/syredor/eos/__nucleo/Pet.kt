@@ -150,6 +150,8 @@ class Pet
         Log.d("EOS", SolicitudInicial(CartaInicial("tokgin", aut)))
     }
 
+    // One request at a time: Conectar, SegundoPlano and the payment screens share Main.zirel.
+    @Synchronized
     fun Solicitar(metodo: String, cuerpo: Any?): CartaRespuesta {
         if (!Ping())
             Autenticar()

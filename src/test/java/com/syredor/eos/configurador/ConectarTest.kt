@@ -1,6 +1,5 @@
 package com.syredor.eos.configurador
 
-import android.app.Notification
 import android.widget.Button
 import android.widget.TextView
 import com.syredor.eos.Anfitrion
@@ -25,8 +24,6 @@ import zirel.Servidor
 class ConectarTest {
     @After fun fin() = Anfitrion.limpiar()
 
-    private fun aviso(s: SegundoPlano) = shadowOf(s).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-
     @Test
     fun conectaCargaYAbreEntrar() {
         Anfitrion.zirel()
@@ -39,7 +36,7 @@ class ConectarTest {
         assertEquals(1, Main.main.vars_gen.id_trm)
         assertEquals(listOf("Bebidas", "Tacos"), Main.main.VentasMenu!!.map { it.nom })
         assertNotNull(Main.zirel)
-        Anfitrion.esperar { aviso(servicio) == "En linea" }
+        Anfitrion.esperar { Anfitrion.aviso(servicio) == "En linea" }
         assertNotNull(Main.zirel_r)
     }
 
@@ -54,7 +51,7 @@ class ConectarTest {
         val error = conectar.findViewById<TextView>(R.id.configurador_conectar_error_txt)
         Anfitrion.esperar { error.text.endsWith("Reintentando...") }
         assertEquals("Pos(1) conectando con el servidor...", conectar.findViewById<TextView>(R.id.configurador_conectar_titulo).text)
-        assertTrue(aviso(servicio).startsWith("Sin conexión: "))
+        assertTrue(Anfitrion.aviso(servicio).startsWith("Sin conexión: "))
         Anfitrion.zirel = Servidor(datos).iniciar()
         Anfitrion.abrir(Entrar::class.java, 15000)
     }

@@ -1,6 +1,7 @@
 package com.syredor.eos.paneles.ventas.cuenta.pagos
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -12,6 +13,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 import com.syredor.eos.Anfitrion
 import com.syredor.eos.R
+import com.syredor.eos.SegundoPlano
+import com.syredor.eos.extras.PagoRenteTor
 import com.syredor.eos.controles.MensajeForte
 import com.syredor.eos.paneles.ventas.VentasTest
 import org.junit.After
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11 (pay and close), 12 (cash) and 13 (card, manual path and the app-code branches). */
@@ -100,6 +104,27 @@ class PagosTest {
         assertEquals("0.0", texto(pagos, R.id.txtv_pendiente))
         Anfitrion.idle()
         assertEquals(listOf("Tarjeta (manual)", "Propina:  20.0", "Referencia:  4321", "172.5"), Anfitrion.textos(pagos.findViewById<RecyclerView>(R.id.rv_pagos)))
+    }
+
+    @Test
+    fun pagoConTerminalDeLaApp() {
+        val pagos = pagos()
+        Anfitrion.esperar { SegundoPlano.instancia?.let { Anfitrion.aviso(it) } == "En linea" }
+        val logico = elegir(pagos, "Tarjeta (terminal)", Logico::class.java)
+        logico.findViewById<Button>(R.id.btn_exacto).performClick()
+        campo(logico, R.id.campo_propina_porcentaje).setText("10")
+        logico.findViewById<LinearLayout>(R.id.ll_pinpads).getChildAt(0).performClick()
+        assertTrue(Anfitrion.textos(ShadowDialog.getLatestDialog().window!!.decorView).contains("Esperando a Caja 1"))
+
+        // This terminal is its own pin pad: the server pushes the payment to it, the payment app approves it
+        val pago = Anfitrion.abrir(PagoRenteTor::class.java)
+        val lanzado = shadowOf(pago).nextStartedActivityForResult.intent
+        assertEquals("189.75", lanzado.getStringExtra("amount"))
+        shadowOf(pago).receiveResult(lanzado, Activity.RESULT_OK, Intent().putExtra("result", "aprobada").putExtra("amount", "189.75"))
+        Anfitrion.esperar(15000) { logico.isFinishing }
+        Anfitrion.esperar { ShadowToast.getTextOfLatestToast() == "Aprobada" }
+        Anfitrion.devolver(logico, pagos)
+        assertEquals("0.0", texto(pagos, R.id.txtv_pendiente))
     }
 
     @Test
