@@ -81,8 +81,9 @@ class FullscreenActivity : AppCompatActivity() {
         // while interacting with the UI.
         findViewById<Button>(R.id.dummy_button).setOnTouchListener(mDelayHideTouchListener)
 
+        // The server address is a setting: the "servidor" extra, by default the address this screen was written for.
         val eos = Pet(
-            "192.168.100.168", 6149,
+            intent.getStringExtra("servidor") ?: "192.168.100.168", 6149,
             ParamAutenticacion(
                 "Pos", 1, "<AUTH_KEY>", "A", "", "", "", 0
             )
