@@ -13,8 +13,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.tabs.TabLayout
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.configurador.CnfPet
@@ -136,6 +138,14 @@ object Anfitrion {
         v is TextView -> listOf(v.text.toString())
         v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The titles of a TabLayout's tabs. */
+    fun pestanas(t: TabLayout): List<String> = (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() }
+
+    /** Taps the row of [lista] that shows [texto]. */
+    fun tocar(lista: ListView, texto: String) {
+        shadowOf(lista).performItemClick((0 until lista.count).first { lista.adapter.getItem(it).toString() == texto })
     }
 
     /** Hands the result that [hija] set back to [madre], as Android does when [hija] finishes. */

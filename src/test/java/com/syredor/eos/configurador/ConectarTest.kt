@@ -27,16 +27,12 @@ class ConectarTest {
     @Test
     fun conectaCargaYAbreEntrar() {
         Anfitrion.zirel()
-        Anfitrion.registrado()
-        Robolectric.buildActivity(Main::class.java).setup()
-        val servicio = Anfitrion.servicio() as SegundoPlano
-        Anfitrion.abrir(Conectar::class.java)
-        Anfitrion.abrir(Entrar::class.java)
+        Anfitrion.conectar()
         assertEquals("Sucursal Centro", Main.main.vars_gen.nom_suc)
         assertEquals(1, Main.main.vars_gen.id_trm)
         assertEquals(listOf("Bebidas", "Tacos"), Main.main.VentasMenu!!.map { it.nom })
         assertNotNull(Main.zirel)
-        Anfitrion.esperar { Anfitrion.aviso(servicio) == "En linea" }
+        Anfitrion.esperar { Anfitrion.aviso(SegundoPlano.instancia!!) == "En linea" }
         assertNotNull(Main.zirel_r)
     }
 

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
-import com.google.android.material.tabs.TabLayout
 import com.syredor.eos.Anfitrion
 import com.syredor.eos.R
 import com.syredor.eos.paneles.Menu
@@ -34,7 +33,7 @@ class FuncionesTest {
 
     private fun visibles(a: android.app.Activity, vararg ids: Int) = ids.map { a.findViewById<View>(it).visibility == View.VISIBLE }
 
-    private fun pestanas(a: android.app.Activity) = a.findViewById<TabLayout>(R.id.tab_cortes).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
+    private fun pestanas(a: android.app.Activity) = Anfitrion.pestanas(a.findViewById(R.id.tab_cortes))
 
     @Test
     fun seccionesYBotonesSegunLosPermisos() {

@@ -1,7 +1,6 @@
 package com.syredor.eos.paneles.ventas
 
 import android.app.Activity
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import zirel.Servidor
@@ -32,7 +30,7 @@ import zirel.Servidor
 class VentasTest {
     @After fun fin() = Anfitrion.limpiar()
 
-    private fun pestanas(a: Activity) = a.findViewById<TabLayout>(R.id.tab_cuentas).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
+    private fun pestanas(a: Activity) = Anfitrion.pestanas(a.findViewById(R.id.tab_cuentas))
 
     private fun seleccionada(a: Activity) = a.findViewById<TabLayout>(R.id.tab_cuentas).let { it.getTabAt(it.selectedTabPosition)!!.text.toString() }
 
@@ -54,8 +52,7 @@ class VentasTest {
         val zirel = Anfitrion.zirel()
         val menu = Anfitrion.sesion()
         Anfitrion.idle()
-        val secciones = menu.findViewById<TabLayout>(R.id.tab)
-        assertEquals(listOf("Salón", "Terraza"), (0 until secciones.tabCount).map { secciones.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Salón", "Terraza"), Anfitrion.pestanas(menu.findViewById(R.id.tab)))
         val lista = menu.findViewById<ListView>(R.id.lv_mesas)
         assertEquals(listOf("M1", "M2", "M3"), (0 until lista.count).map { lista.adapter.getItem(it).toString() })
 
@@ -88,8 +85,7 @@ class VentasTest {
         val menu = Anfitrion.sesion()
         assertTrue(otraTerminal(zirel).Solicitar("vistaexclusiva_entrando", "MESA_3").ok)
         Anfitrion.idle()
-        val lista = menu.findViewById<ListView>(R.id.lv_mesas)
-        shadowOf(lista).performItemClick(2)
+        Anfitrion.tocar(menu.findViewById(R.id.lv_mesas), "M3")
         Anfitrion.idle()
         assertEquals("La mesa está abierta en Barra", ShadowToast.getTextOfLatestToast())
         assertNull(Anfitrion.siguiente())
@@ -113,8 +109,7 @@ class VentasTest {
         /** Opens a table of the first section as a user taps it. */
         fun abrirMesa(menu: Menu, nombre: String): VerMesa {
             Anfitrion.idle()
-            val lista = menu.findViewById<ListView>(R.id.lv_mesas)
-            shadowOf(lista).performItemClick((0 until lista.count).first { lista.adapter.getItem(it).toString() == nombre })
+            Anfitrion.tocar(menu.findViewById(R.id.lv_mesas), nombre)
             return Anfitrion.abrir(VerMesa::class.java)
         }
 

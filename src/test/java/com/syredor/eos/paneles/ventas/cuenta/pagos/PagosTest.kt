@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -45,8 +44,7 @@ class PagosTest {
     }
 
     private fun <T : Activity> elegir(pagos: Pagos, tipo: String, cls: Class<T>): T {
-        val lista = pagos.findViewById<ListView>(R.id.lv_tipospagos)
-        shadowOf(lista).performItemClick((0 until lista.count).first { lista.adapter.getItem(it).toString() == tipo })
+        Anfitrion.tocar(pagos.findViewById(R.id.lv_tipospagos), tipo)
         return Anfitrion.abrir(cls)
     }
 
@@ -169,8 +167,7 @@ class PagosTest {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
             listOf(R.id.btn_mp_qrfijo, R.id.btn_mp_qrdinamico, R.id.btn_mp_leerqr).map { qr.findViewById<View>(it).visibility })
         // A type that is neither "F" nor "L" opens nothing
-        val lista = pagos.findViewById<ListView>(R.id.lv_tipospagos)
-        shadowOf(lista).performItemClick((0 until lista.count).first { lista.adapter.getItem(it).toString() == "Vale de despensa" })
+        Anfitrion.tocar(pagos.findViewById(R.id.lv_tipospagos), "Vale de despensa")
         Anfitrion.idle()
         assertEquals("Sin Tipo Especificado", ShadowToast.getTextOfLatestToast())
     }
