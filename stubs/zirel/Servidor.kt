@@ -28,13 +28,14 @@ class Servidor(val datos: Datos, puerto: Int = 6149, puerto_r: Int = 9416) {
         ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), p)) }
     }
     private val conexiones = mutableListOf<Socket>()
+    private val hilos = mutableListOf<Thread>()
     /** The device that last authenticated from each address, and each device's command channel. */
     private val ultimoDe = mutableMapOf<String, Int>()
     private val canales = mutableMapOf<Int, Socket>()
 
     fun iniciar(): Servidor {
         escuchas.forEachIndexed { i, ss ->
-            thread(isDaemon = true, name = "zirel-${ss.localPort}") {
+            hilos += thread(isDaemon = true, name = "zirel-${ss.localPort}") {
                 while (!ss.isClosed) {
                     val s = try { ss.accept() } catch (e: Exception) { break }
                     synchronized(conexiones) { conexiones.add(s) }
@@ -47,6 +48,8 @@ class Servidor(val datos: Datos, puerto: Int = 6149, puerto_r: Int = 9416) {
 
     fun detener() {
         escuchas.forEach { it.close() }
+        // A closed port still takes connections until its accept thread has woken and left.
+        hilos.forEach { it.join() }
         synchronized(conexiones) { conexiones.forEach { it.close() }; conexiones.clear() }
     }
 
