@@ -55,7 +55,11 @@ object Anfitrion {
     /** A device already registered with the stand-in: its key saved in CnfPet, as setup leaves it. */
     fun registrado(id: Int = 1) {
         val d = zirel!!.datos.dispositivos.first { it.id == id }.apply { llave = "llave-$id" }
-        val cnf = CnfPet(true, "127.0.0.1", ParamAutenticacion("Pos", id, d.llave, "A"))
+        guardar(CnfPet(true, "127.0.0.1", ParamAutenticacion("Pos", id, d.llave, "A")))
+    }
+
+    /** Saves [cnf] where CnfPet.Cargar reads it. */
+    fun guardar(cnf: CnfPet) {
         app.getSharedPreferences(CnfPet.nom_arch_config, 0).edit().putString("cnf", jacksonObjectMapper().writeValueAsString(cnf)).commit()
     }
 

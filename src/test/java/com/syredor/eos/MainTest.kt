@@ -1,6 +1,5 @@
 package com.syredor.eos
 
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.configurador.CnfPet
 import com.syredor.eos.configurador.Conectar
@@ -28,9 +27,7 @@ class MainTest {
 
     @Test
     fun conConfiguracionCompletaEnciendeSegundoPlanoYAbreConectar() {
-        val cnf = CnfPet(true, "127.0.0.1", ParamAutenticacion("Pos", 1, "llave", "A"))
-        Anfitrion.app.getSharedPreferences(CnfPet.nom_arch_config, 0).edit()
-            .putString("cnf", jacksonObjectMapper().writeValueAsString(cnf)).commit()
+        Anfitrion.guardar(CnfPet(true, "127.0.0.1", ParamAutenticacion("Pos", 1, "llave", "A")))
         Robolectric.buildActivity(Main::class.java).setup()
         assertEquals(SegundoPlano::class.java.name, shadowOf(Anfitrion.app).nextStartedService.component!!.className)
         assertEquals(Conectar::class.java, Anfitrion.siguiente()!!.javaClass)
