@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.Service
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.wifi.WifiManager
@@ -30,6 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 import zirel.Servidor
@@ -152,9 +157,10 @@ object Anfitrion {
         shadowOf(lista).performItemClick((0 until lista.count).first { lista.adapter.getItem(it).toString() == texto })
     }
 
-    /** Hands the result that [hija] set back to [madre], as Android does when [hija] finishes. */
+    /** Hands [madre] the result that [hija] had set when it called finish(), as Android does. */
     fun devolver(hija: Activity, madre: Activity) {
-        shadowOf(madre).receiveResult(hija.intent, shadowOf(hija).resultCode, shadowOf(hija).resultIntent)
+        val al = Shadow.extract<AlTerminar>(hija)
+        shadowOf(madre).receiveResult(hija.intent, al.codigo, al.datos)
         idle()
     }
 
@@ -183,5 +189,19 @@ object Anfitrion {
         Main.zirel_r = null
         zirel?.detener()
         zirel = null
+    }
+}
+
+/** Keeps the result that an activity had set when it called finish(): the one Android hands back. */
+@Implements(Activity::class)
+class AlTerminar : ShadowActivity() {
+    var codigo = Activity.RESULT_CANCELED
+    var datos: Intent? = null
+
+    @Implementation
+    override fun finish() {
+        codigo = resultCode
+        datos = resultIntent
+        super.finish()
     }
 }

@@ -22,9 +22,7 @@ class FullscreenActivityTest {
 
     @Test
     fun ocultaYMuestraLosControlesYEnviaLaPrueba() {
-        val zirel = Anfitrion.zirel()
-        // This screen authenticates as terminal 1 with its own fixed key
-        zirel.datos.dispositivos.first { it.id == 1 }.llave = "<AUTH_KEY>"
+        Anfitrion.zirel()
         val pantalla = Robolectric.buildActivity(FullscreenActivity::class.java,
             Intent(Anfitrion.app, FullscreenActivity::class.java).putExtra("servidor", "127.0.0.1")).setup().get()
         val controles = pantalla.findViewById<View>(R.id.fullscreen_content_controls)

@@ -117,6 +117,9 @@ class Logico : AppCompatActivity() {
                             // sleeps. The Toast has to be posted back on Main.
                             lifecycleScope.launch(Dispatchers.IO)
                             {
+                                // Set before finish(), which hands back the result set so far.
+                                // Both success and failure return RESULT_OK.
+                                setResult(RESULT_OK)
                                 try {
                                     // Pin pad payments send an empty reference and the chosen
                                     // terminal id. Manual payments send 0 as the terminal id.
@@ -135,7 +138,6 @@ class Logico : AppCompatActivity() {
                                 // Runs after both success and failure. The spinner is closed only
                                 // while the activity still exists, because finish() may already
                                 // have run.
-                                setResult(RESULT_OK)
                                 if (!this@Logico.isDestroyed)
                                     procesando.terminar()
                             }
