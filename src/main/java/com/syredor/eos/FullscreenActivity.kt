@@ -10,9 +10,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.__nucleo.Pet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * An example full-screen activity that shows and hides the system UI (i.e.
@@ -89,17 +92,20 @@ class FullscreenActivity : AppCompatActivity() {
             )
         )
 
-        // Solicitar is called on the UI thread and returns its result directly, so the screen
-        // waits until it finishes.
+        // Solicitar blocks until the server answers, so it runs on the IO dispatcher and the
+        // screen stays responsive; a failed request is logged.
         findViewById<Button>(R.id.btn_test).setOnClickListener {
-
-            //Prueba a enviar mensajes
-            val ress = eos.Solicitar("ventas.menu.obtener", null);
-
-
-            Log.d("EOS", "Ress: " + ress.c)
+            lifecycleScope.launch(Dispatchers.IO) {
+                try {
+                    //Prueba a enviar mensajes
+                    val ress = eos.Solicitar("ventas.menu.obtener", null);
 
 
+                    Log.d("EOS", "Ress: " + ress.c)
+                } catch (e: Exception) {
+                    Log.d("EOS", "Error: " + e.message)
+                }
+            }
         }
 
 

@@ -80,6 +80,12 @@ class SegundoPlano : Service() {
         return START_STICKY
     }
 
+    /**
+     * A repeated error message does not repost the notification; a null message matches this
+     * initial null. Going online resets it, so the next error always shows.
+     */
+    private var MensajeAnterior: String?=null
+
     override fun onCreate() {
         super.onCreate()
         Log.d(TAG_DEBUG,"Servicio Creado")
@@ -92,12 +98,9 @@ class SegundoPlano : Service() {
             val wakeLock: PowerManager.WakeLock =
                 (getSystemService(Context.POWER_SERVICE) as PowerManager).run { newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SegundoPlano::bloquear") }
             // A partial wake lock keeps the CPU running with the screen off; it is acquired with
-            // no timeout.
+            // no timeout and released once this loop ends.
             wakeLock.acquire()
 
-            // A repeated error message does not repost the notification; a null message matches
-            // this initial null.
-            var MensajeAnterior: String?=null
             while (this == instancia)
             {
                 try {
@@ -118,6 +121,7 @@ class SegundoPlano : Service() {
                 // Fixed 5 s pause between reconnection attempts.
                 Thread.sleep(5000)
             }
+            wakeLock.release()
         }.start()
 
     }
@@ -129,6 +133,8 @@ class SegundoPlano : Service() {
 
     override fun onDestroy() {
         Log.d(TAG_DEBUG,"Servicio DESTRUIDO")
+        // Ends this service's worker loops at their next check.
+        if (instancia == this) instancia = null
         super.onDestroy()
 
     }
@@ -192,6 +198,7 @@ class SegundoPlano : Service() {
 
         //Toda conexion es satisfatoria
         startForeground(ID_FOREGROUND,builtNotification("En linea"))
+        MensajeAnterior = null
         // Returns only by exception, or once this is no longer the current instance.
         while (this==instancia)
             EsperarMensaje()

@@ -73,7 +73,8 @@ class SegundoPlanoOld(
             createChannel(notificationBuilder, CHANNEL_ID)
         }  // else isn't necessary for others version
         val notification = notificationBuilder.build()
-        return ForegroundInfo( 0, notification)
+        // A foreground notification's id must not be 0.
+        return ForegroundInfo( 1, notification)
     }
 
     companion object {

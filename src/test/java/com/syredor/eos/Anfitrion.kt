@@ -96,6 +96,9 @@ object Anfitrion {
         idle()
     }
 
+    /** Rebuilds [a] as Android does when the screen turns: saved, destroyed and created anew. */
+    fun rehacer(a: Activity): Activity = creadas.first { it.get() === a }.recreate().get()
+
     /** Waits until the app asks for a screen, and creates it. */
     fun <T : Activity> abrir(cls: Class<T>, ms: Long = 10000): T {
         var a: Activity? = null

@@ -26,7 +26,7 @@ class SegundoPlanoOldTest {
         val directo = Executor { it.run() }
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,
             directo, WorkManagerTaskExecutor(directo), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> listo() },
-            { _, _, info -> textos.add(info.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()); listo() })
+            { _, _, info -> check(info.notificationId != 0); textos.add(info.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()); listo() })
         val trabajo = launch { SegundoPlanoOld(Anfitrion.app, params).doWork() }
         advanceTimeBy(10_001)
         trabajo.cancel()

@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import zirel.Servidor
 
 /** Job 14: the background service and the commands the server pushes. */
@@ -47,5 +49,23 @@ class SegundoPlanoTest {
         Anfitrion.esperar { Anfitrion.aviso(servicio).startsWith("Sin conexión: ") }
         Anfitrion.zirel = Servidor(zirel.datos).iniciar()
         Anfitrion.esperar(15000) { Anfitrion.aviso(servicio) == "En linea" }
+
+        // Lost again the same way: shown at once, not only at the next attempt 5 s later
+        Anfitrion.zirel!!.detener()
+        Anfitrion.esperar(3000) { Anfitrion.aviso(servicio).startsWith("Sin conexión: ") }
+    }
+
+    @Test
+    fun apagadoTerminaSuCicloYSueltaElBloqueo() {
+        Anfitrion.zirel()
+        val servicio = Anfitrion.enLinea()
+        val bloqueo = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(bloqueo.isHeld)
+        SegundoPlano.apagar(Anfitrion.app)
+        // Android destroys the service it is asked to stop
+        assertEquals(SegundoPlano::class.java.name, shadowOf(Anfitrion.app).nextStoppedService.component!!.className)
+        servicio.onDestroy()
+        Anfitrion.zirel!!.detener()
+        Anfitrion.esperar(15000) { !bloqueo.isHeld }
     }
 }

@@ -39,15 +39,19 @@ class SelectorDispositivo() : AppCompatActivity() {
         val ip = intent.getStringExtra("ip")!!
         ws = Pet(ip, 6149, null)
 
-        val j = ws.SolicitudInicial(CartaInicial("listdisp", "Pos"))
+        try {
+            val j = ws.SolicitudInicial(CartaInicial("listdisp", "Pos"))
 
-        // A parse failure here is not caught, so onCreate fails.
-        val infoDisps = jacksonObjectMapper().readValue<ResInfoDispositivos>(j)
+            // A failed request or parse goes to Main.main.Err, and the list stays empty.
+            val infoDisps = jacksonObjectMapper().readValue<ResInfoDispositivos>(j)
 
-        findViewById<TextView>(R.id.configurador_selector_dispositivo_titulo_lbl).text = infoDisps.nom_servidor
+            findViewById<TextView>(R.id.configurador_selector_dispositivo_titulo_lbl).text = infoDisps.nom_servidor
 
-        findViewById<ListView>(R.id.configurador_selector_dispositivo_list).adapter = ArrayAdapter(
-            this, android.R.layout.simple_list_item_single_choice, infoDisps.disps)
+            findViewById<ListView>(R.id.configurador_selector_dispositivo_list).adapter = ArrayAdapter(
+                this, android.R.layout.simple_list_item_single_choice, infoDisps.disps)
+        } catch (ex: Exception) {
+            Main.main.Err(ex)
+        }
 
         findViewById<ListView>(R.id.configurador_selector_dispositivo_list).setOnItemClickListener { parent, _, position, _ ->
             idTermSelect = ( parent.getItemAtPosition(position) as PropiDisp ).id

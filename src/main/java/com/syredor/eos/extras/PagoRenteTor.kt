@@ -102,9 +102,12 @@ class PagoRenteTor : AppCompatActivity() {
 
         /**
          * The same id_cp as the previous instance means this charge was already launched, so the
-         * terminal is not started a second time.
+         * terminal is not started a second time. A screen that Android rebuilds (rotation, or
+         * reclaimed in the background) never starts it again: if it was still waiting, it only
+         * registers the callback below, which then receives the terminal's result.
          */
-        if( id_cp_de_actividad()==infopago.id_cp ) {
+        val esperaba = savedInstanceState?.getBoolean("procesando")
+        if( esperaba == false || ( esperaba == null && id_cp_de_actividad()==infopago.id_cp ) ) {
             findViewById<TextView>(R.id.txt).text = "Ya utilizado"
             procesando = false
             actividad = this
@@ -202,7 +205,7 @@ class PagoRenteTor : AppCompatActivity() {
 
                     procesando = false
                 }
-            }.launch(intent)
+            }.apply { if( esperaba == null ) launch(intent) }
 
         } catch (e: Exception) {
             this.mensaje = e.message?:"---------"
@@ -212,6 +215,11 @@ class PagoRenteTor : AppCompatActivity() {
         }
 
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("procesando", procesando)
     }
 
     /**

@@ -99,5 +99,13 @@ class ConfiguradorTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"))
         assertFalse(CnfPet.Cargar(Anfitrion.app).completo)
         Anfitrion.abrir(Inicio1::class.java)
+
+        // Unreachable when the device list opens: reported the same way
+        ShadowToast.reset()
+        shadowOf(sel.findViewById<ListView>(R.id.configurador_seleccionar_servidor_list)).performItemClick(0)
+        Anfitrion.abrir(SelectorDispositivo::class.java)
+        Anfitrion.idle()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"))
+        Anfitrion.abrir(Inicio1::class.java)
     }
 }

@@ -70,6 +70,23 @@ class PagoRenteTorTest {
     }
 
     @Test
+    fun laPantallaRehechaMientrasEsperaRecibeElResultado() {
+        val zirel = Anfitrion.zirel()
+        Anfitrion.enLinea()
+
+        val pago = intentar("P80")
+        val solicitud = shadowOf(pago).nextStartedActivityForResult.requestCode
+        val rehecha = Anfitrion.rehacer(pago)
+        // The terminal is not started again: the latest screen asked for is still this one
+        assertEquals(null, shadowOf(rehecha).nextStartedActivityForResult.intent.action)
+        assertEquals(CartaRespuesta(true, "esperando"), empujar("statuspago"))
+        shadowOf(rehecha).callOnActivityResult(solicitud, Activity.RESULT_OK, Intent().putExtra("result", "aprobada").putExtra("amount", "110.00"))
+        Anfitrion.idle()
+        assertEquals(CartaRespuesta(true, "Aprobada"), empujar("statuspago"))
+        assertEquals("P80", zirel.datos.pagos.single().id_cp)
+    }
+
+    @Test
     fun pagoDeclinadoOSinRespuesta() {
         val zirel = Anfitrion.zirel()
         Anfitrion.enLinea()

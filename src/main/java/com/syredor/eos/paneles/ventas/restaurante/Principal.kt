@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.syredor.eos.Main
 import com.syredor.eos.R
+import com.syredor.eos.__nucleo.MensajeAlerta
 
 class Principal : Fragment()
 {
@@ -36,6 +37,7 @@ class Principal : Fragment()
         {
             val zirel = Main.zirel!!
             val respuesta = zirel.Solicitar("ventas.mesas.secciones", null)
+            if (!respuesta.ok) throw MensajeAlerta(respuesta.c)
 
             listado = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(respuesta.c, object : TypeReference<List<InfoPiso>>() {})
 

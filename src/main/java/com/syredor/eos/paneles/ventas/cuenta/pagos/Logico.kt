@@ -165,8 +165,9 @@ class Logico : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Only a tip typed by the user recalculates the percentage, e.g. 15 / 100 * 100 =
                 // 15.0. Otherwise every update made by calcular() would rewrite the percentage,
-                // and that change would trigger calcular() again.
-                if(findViewById<TextInputLayout>(R.id.campo_propina_monto).editText?.isFocused == true)
+                // and that change would trigger calcular() again. With no amount received there
+                // is no percentage to give.
+                if(findViewById<TextInputLayout>(R.id.campo_propina_monto).editText?.isFocused == true && monto() != 0.0)
                     findViewById<TextInputLayout>(R.id.campo_propina_porcentaje).editText?.setText((propina_monto()/monto()*100.0).toString())
             }
             override fun afterTextChanged(s: Editable?) {}

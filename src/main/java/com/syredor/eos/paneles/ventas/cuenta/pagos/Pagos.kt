@@ -235,7 +235,11 @@ class Pagos : AppCompatActivity(){
 			// from() throws IllegalArgumentException unless panel_inferior has a
 			// BottomSheetBehavior in its layout params.
 			BottomSheetBehavior.from(frm as View).state = BottomSheetBehavior.STATE_COLLAPSED
-			CargarPagosHechos(true)
+			try {
+				CargarPagosHechos(true)
+			} catch (e: Exception) {
+				Main.main.Err(e)
+			}
 		}
 	}
 }

@@ -85,6 +85,10 @@ class PagosTest {
         assertEquals(View.GONE, logico.findViewById<LinearLayout>(R.id.ll_tipo_de_cambio).visibility)
         assertEquals("172.5", texto(logico, R.id.txt_pendiente))
         assertEquals(View.VISIBLE, logico.findViewById<Button>(R.id.btn_aceptar).visibility)
+        // A tip typed before any amount received gives no percentage
+        campo(logico, R.id.campo_propina_monto).requestFocus()
+        campo(logico, R.id.campo_propina_monto).setText("5")
+        assertEquals("", campo(logico, R.id.campo_propina_porcentaje).text.toString())
         logico.findViewById<Button>(R.id.btn_exacto).performClick()
         // A percentage gives the tip; a tip typed by the user gives the percentage
         campo(logico, R.id.campo_propina_porcentaje).setText("10")
@@ -145,6 +149,14 @@ class PagosTest {
         Anfitrion.si()
         assertEquals("172.5", texto(pagos, R.id.txtv_pendiente))
         assertEquals("C", Anfitrion.zirel!!.datos.pagos.single().status)
+
+        // Paid, but the list can no longer be loaded: the error is reported
+        val otro = elegir(pagos, "Efectivo", Fisico::class.java)
+        campo(otro, R.id.campo_recibido).setText("100")
+        otro.findViewById<Button>(R.id.btn_aceptar).performClick()
+        Anfitrion.zirel!!.detener()
+        Anfitrion.devolver(otro, pagos)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"))
     }
 
     @Test
