@@ -18,6 +18,11 @@ import com.syredor.eos.__nucleo.MensajeAlerta
 import java.io.Serializable
 import java.math.BigDecimal
 
+/**
+ * The intent extra key for InfoPago. The sender and onCreate must use the same key.
+ */
+const val ARG_INFOPAGO = "INFOPAGO"
+
 class PagoRenteTor : AppCompatActivity() {
 
     /**

@@ -17,6 +17,13 @@ import com.syredor.eos.R
 import com.syredor.eos.__nucleo.MensajeAlerta
 import com.syredor.eos.paneles.ventas.InfNuevaCuenta
 
+/**
+ * The sender and the result listener must use this same key.
+ */
+const val ARG_ID_C = "id_c"
+
+const val KEY_NUEVACUENTACREADA = "nuevacuentacreada"
+
 class NuevaCuentaMesa : Fragment() {
 
     private lateinit var mesa: InfoMesa

@@ -15,6 +15,11 @@ import com.syredor.eos.Main
 import com.syredor.eos.R
 import com.syredor.eos.__nucleo.MensajeAlerta
 
+/**
+ * Must match the key used by whoever builds this fragment's arguments.
+ */
+const val ARG_INFOPISO = "InfoPiso"
+
 class Piso : Fragment() {
 
     private var infoPiso: InfoPiso? = null
