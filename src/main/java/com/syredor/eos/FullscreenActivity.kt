@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.__nucleo.Pet
+import com.syredor.eos.configurador.CnfPet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -86,9 +87,9 @@ class FullscreenActivity : AppCompatActivity() {
 
         // The server address is a setting: the "servidor" extra, by default the address this screen was written for.
         val eos = Pet(
-            intent.getStringExtra("servidor") ?: "192.168.100.168", 6149,
+            intent.getStringExtra("servidor") ?: "192.168.100.168", CnfPet.PUERTO_E,
             ParamAutenticacion(
-                "Pos", 1, "<AUTH_KEY>", "A", "", "", "", 0
+                Main.TIPO_DISP, 1, "<AUTH_KEY>", "A", "", "", "", 0
             )
         )
 

@@ -20,6 +20,7 @@ import com.syredor.eos.__nucleo.MensajeAlerta
 import com.syredor.eos.__nucleo.Pet
 import com.syredor.eos.configurador.CnfPet
 import com.syredor.eos.configurador.Conectar
+import com.syredor.eos.controles.ARG_MSG
 import com.syredor.eos.controles.MensajeForte
 import com.syredor.eos.paneles.Entrar
 import com.syredor.eos.paneles.Menu
@@ -252,7 +253,7 @@ class Main : AppCompatActivity() {
     fun MsgForte(msg: String) {
         startActivity(Intent(this, MensajeForte::class.java).apply {
             // No flags are set, so the message opens on top of the current screen.
-            putExtra("ARG_MSG", msg)
+            putExtra(ARG_MSG, msg)
         })
     }
 }

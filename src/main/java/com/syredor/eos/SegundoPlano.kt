@@ -24,6 +24,7 @@ import com.syredor.eos.__nucleo.CartaRespuesta
 import com.syredor.eos.__nucleo.MensajeAlerta
 import com.syredor.eos.__nucleo.Pet
 import com.syredor.eos.configurador.CnfPet
+import com.syredor.eos.extras.ARG_INFOPAGO
 import com.syredor.eos.extras.PagoRenteTor
 
 import java.io.Serializable
@@ -181,9 +182,9 @@ class SegundoPlano : Service() {
         var cnfpet= CnfPet.Cargar(this)
         // Old connections are closed before replacement so each retry starts fresh.
         Main.zirel?.Desconectar()
-        Main.zirel=cnfpet.ObtPet(6149)
+        Main.zirel=cnfpet.ObtPet(CnfPet.PUERTO_E)
         Main.zirel_r?.Desconectar()
-        Main.zirel_r=cnfpet.ObtPet(9416)
+        Main.zirel_r=cnfpet.ObtPet(CnfPet.PUERTO_R)
         var respuesta=Main.zirel!!.Solicitar("prueba",null)
         //Revisamos la respuesta
         if (!respuesta.ok)
@@ -269,7 +270,7 @@ class SegundoPlano : Service() {
                     var i = Intent(this, PagoRenteTor::class.java)
                     i.flags=Intent.FLAG_ACTIVITY_NEW_TASK
                     i.putExtra(
-                        "INFOPAGO",
+                        ARG_INFOPAGO,
                         pago as Serializable
                     )
                     startActivity(i)

@@ -37,10 +37,10 @@ class SelectorDispositivo() : AppCompatActivity() {
         // A missing "ip" extra throws here, so this screen only opens from a caller that passes
         // the server address.
         val ip = intent.getStringExtra("ip")!!
-        ws = Pet(ip, 6149, null)
+        ws = Pet(ip, CnfPet.PUERTO_E, null)
 
         try {
-            val j = ws.SolicitudInicial(CartaInicial("listdisp", "Pos"))
+            val j = ws.SolicitudInicial(CartaInicial("listdisp", Main.TIPO_DISP))
 
             // A failed request or parse goes to Main.main.Err, and the list stays empty.
             val infoDisps = jacksonObjectMapper().readValue<ResInfoDispositivos>(j)
@@ -71,14 +71,14 @@ class SelectorDispositivo() : AppCompatActivity() {
             }
             try {
                 val llaveEnvEnc = ws.SolicitudInicial(CartaInicial("regdisp",
-                    mapOf<String, Any>("disp" to "Pos", "id" to idTermSelect)))
+                    mapOf<String, Any>("disp" to Main.TIPO_DISP, "id" to idTermSelect)))
 
                 // Nothing is saved unless the registration call returns. Any exception goes to
                 // Main.main.Err and the screen stays open.
                 val cnf = CnfPet.Cargar(this)
                 cnf.completo = true
                 cnf.ipSrv = ws.host
-                cnf.aut = ParamAutenticacion("Pos", idTermSelect, llaveEnvEnc, "A")
+                cnf.aut = ParamAutenticacion(Main.TIPO_DISP, idTermSelect, llaveEnvEnc, "A")
                 cnf.Guardar(this)
 
                 Main.main.Iniciar()

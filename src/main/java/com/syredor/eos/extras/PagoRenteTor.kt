@@ -126,8 +126,8 @@ class PagoRenteTor : AppCompatActivity() {
 
             val intent =
                 BPIntentBuilder()
-                .setAction("com.rentetor.payments.START")
-                .setTransactionType(1)
+                .setAction(BPIntentBuilder.INTEGRATION_ACTION_RENTETOR)
+                .setTransactionType(BPIntentBuilder.TRANSACTION_TYPE_SALE)
                 .setAmount( infopago.venta.add(infopago.propina) )
                 .setIdentifier(infopago.id_cp)
                 .setUserToken( infopago.UserToken )
@@ -153,9 +153,9 @@ class PagoRenteTor : AppCompatActivity() {
                         val payResponse = BPPaymentResponse.parseResult(result.data)
 
 
-                        // Only a result of 1 counts as approved. es_aprobado below uses the same
+                        // Only an approved result counts. es_aprobado below uses the same
                         // test.
-                        if (payResponse.transactionResult == 1) {
+                        if (payResponse.transactionResult == BPPaymentResponse.TRANSACTION_RESULT_APPROVED) {
 
                             this.ok = true
                             this.mensaje = "Aprobada"
@@ -188,7 +188,7 @@ class PagoRenteTor : AppCompatActivity() {
                             id_trm_ordenante = infopago.id_trm_ordenante,
                             id_usu_ordenante = infopago.id_usu_ordenante,
 
-                            es_aprobado = payResponse.transactionResult == 1,
+                            es_aprobado = payResponse.transactionResult == BPPaymentResponse.TRANSACTION_RESULT_APPROVED,
                             trama_json = jacksonObjectMapper().writeValueAsString(payResponse)
 
                         ))

@@ -14,8 +14,10 @@ import com.google.android.material.tabs.TabLayout
 import com.syredor.eos.Main
 import com.syredor.eos.R
 import com.syredor.eos.__nucleo.MensajeAlerta
+import com.syredor.eos.paneles.ventas.cuenta.KEY_RESPUESTA_CUENTA_CERRADA
 import com.syredor.eos.paneles.ventas.cuenta.ModoMenu
 import com.syredor.eos.paneles.ventas.restaurante.InfoMesa
+import com.syredor.eos.paneles.ventas.restaurante.KEY_NUEVACUENTACREADA
 import com.syredor.eos.paneles.ventas.restaurante.NuevaCuentaMesa
 
 const val ARG_INFOMESA = "InfoMesa"
@@ -31,7 +33,7 @@ class PilaDeCuentas : Fragment() {
             mesa = it.getSerializable(ARG_INFOMESA) as InfoMesa
         }
 
-        childFragmentManager.setFragmentResultListener("nuevacuentacreada", this) {_, _ ->
+        childFragmentManager.setFragmentResultListener(KEY_NUEVACUENTACREADA, this) {_, _ ->
             //cuando regresa del fragment de crear una nueva cuenta volvemos a reconstruir
             //lista de cuentas y apuntar a la final
             try{
@@ -41,7 +43,7 @@ class PilaDeCuentas : Fragment() {
             }
         }
 
-        childFragmentManager.setFragmentResultListener("KEY_RESPUESTA_CUENTA_CERRADA", this) {_, _ ->
+        childFragmentManager.setFragmentResultListener(KEY_RESPUESTA_CUENTA_CERRADA, this) {_, _ ->
             //cuando regresa del fragment de una cuenta cerrada volvemos a la pila
             try{
                 val total_cuentas = cargarCuentas(true)
@@ -89,7 +91,7 @@ class PilaDeCuentas : Fragment() {
                     val frag2 = childFragmentManager.beginTransaction()
                     val newFrag = NuevaCuentaMesa().apply {
                         arguments = Bundle().apply {
-                            putSerializable("InfoMesa", mesa)
+                            putSerializable(ARG_INFOMESA, mesa)
                         }
                     }
 

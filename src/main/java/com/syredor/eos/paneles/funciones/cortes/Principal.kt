@@ -107,7 +107,7 @@ class Principal : AppCompatActivity()
         //FRAGMENT
         val fragment = CorteCompleto()
         val bundle = Bundle()
-        bundle.putString("ID_CRT", id_crt)
+        bundle.putString(ARG_ID_CRT, id_crt)
         fragment.arguments = bundle
         //CARGAR
         trn.replace(R.id.contenedor, fragment).commit()

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import com.syredor.eos.Main
 import com.syredor.eos.R
 import com.syredor.eos.__nucleo.MensajeAlerta
+import com.syredor.eos.paneles.ventas.ARG_INFOMESA
 import com.syredor.eos.paneles.ventas.InfNuevaCuenta
 
 /**
@@ -30,8 +31,8 @@ class NuevaCuentaMesa : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Throws if arguments are missing or "InfoMesa" is absent or not an InfoMesa.
-        mesa = requireArguments().getSerializable("InfoMesa") as InfoMesa
+        // Throws if arguments are missing or ARG_INFOMESA is absent or not an InfoMesa.
+        mesa = requireArguments().getSerializable(ARG_INFOMESA) as InfoMesa
     }
 
     override fun onCreateView(

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import com.syredor.eos.Main
 import com.syredor.eos.R
 import com.syredor.eos.__nucleo.MensajeAlerta
+import com.syredor.eos.paneles.ventas.ARG_INFOMESA
 
 /**
  * Must match the key used by whoever builds this fragment's arguments.
@@ -75,8 +76,8 @@ class Piso : Fragment() {
                             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                             .readValue<String>(respuesta.c)
                         val intent = Intent(this.context, VerMesa::class.java)
-                        // The table is passed under the "InfoMesa" extra key.
-                        intent.putExtra("InfoMesa", infoMesa)
+                        // The table is passed under the ARG_INFOMESA extra key.
+                        intent.putExtra(ARG_INFOMESA, infoMesa)
                         startActivity(intent)
                     }else{
                         throw MensajeAlerta(respuesta.c)

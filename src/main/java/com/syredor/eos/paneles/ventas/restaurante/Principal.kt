@@ -66,7 +66,7 @@ class Principal : Fragment()
 
             // Each page gets its own section through its arguments, so the adapter can rebuild it
             // later.
-            bundle.putSerializable("InfoPiso", listado!![position])
+            bundle.putSerializable(ARG_INFOPISO, listado!![position])
 
             piso.arguments = bundle
 

@@ -8,7 +8,9 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.syredor.eos.Main
 import com.syredor.eos.R
 import com.syredor.eos.__nucleo.MensajeAlerta
+import com.syredor.eos.paneles.ventas.ARG_INFOMESA
 import com.syredor.eos.paneles.ventas.CuentaInfo
+import com.syredor.eos.paneles.ventas.KEY_RESPUESTA_PILA_VACIA
 import com.syredor.eos.paneles.ventas.PilaDeCuentas
 
 class VerMesa : AppCompatActivity() {
@@ -23,7 +25,7 @@ class VerMesa : AppCompatActivity() {
         try
         {
             // A missing or wrong extra fails this cast and is reported by the catch below.
-            this.mesa = intent.getSerializableExtra("InfoMesa") as InfoMesa
+            this.mesa = intent.getSerializableExtra(ARG_INFOMESA) as InfoMesa
 
             val zirel = Main.zirel!!
             val respuesta1 = zirel.Solicitar("ventas.cuentasabiertas_mesa", this.mesa!!.id_ms_final)
@@ -38,7 +40,7 @@ class VerMesa : AppCompatActivity() {
                     val mesa = NuevaCuentaMesa()
                     val bundle = Bundle()
 
-                    bundle.putSerializable("InfoMesa", this@VerMesa.mesa)
+                    bundle.putSerializable(ARG_INFOMESA, this@VerMesa.mesa)
 
                     mesa.arguments = bundle
 
@@ -57,7 +59,7 @@ class VerMesa : AppCompatActivity() {
         // failed.
         this.supportFragmentManager.apply {
             // Registrar receptor de resultados
-            setFragmentResultListener("nuevacuentacreada", this@VerMesa) { _, _ ->
+            setFragmentResultListener(KEY_NUEVACUENTACREADA, this@VerMesa) { _, _ ->
                 try
                 {
                     // Once a new account is created, the form is replaced by the account stack.
@@ -70,7 +72,7 @@ class VerMesa : AppCompatActivity() {
             }
 
             // An empty account stack closes this table screen.
-            setFragmentResultListener("KEY_RESPUESTA_PILA_VACIA", this@VerMesa) { _, _ ->
+            setFragmentResultListener(KEY_RESPUESTA_PILA_VACIA, this@VerMesa) { _, _ ->
                 try
                 {
                     this@VerMesa.finish() // Cerrar esta actividad
@@ -89,7 +91,7 @@ class VerMesa : AppCompatActivity() {
             val cuentas = PilaDeCuentas()
             val bundle = Bundle()
 
-            bundle.putSerializable("InfoMesa", this@VerMesa.mesa)
+            bundle.putSerializable(ARG_INFOMESA, this@VerMesa.mesa)
 
             cuentas.arguments = bundle
 

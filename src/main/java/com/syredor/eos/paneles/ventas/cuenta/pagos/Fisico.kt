@@ -28,8 +28,8 @@ class Fisico : AppCompatActivity() {
         setContentView(R.layout.paneles_ventas_cuenta_pagos_fisico_activity)
         // Throws if the caller did not pass id_c.
         id_c = intent.getStringExtra("id_c")!!
-        tipopago = intent.getSerializableExtra("ARG_TIPOPAGO") as TipoPago
-        val pendienteMXN = intent.getDoubleExtra("ARG_PENDIENTE", 0.0)
+        tipopago = intent.getSerializableExtra(ARG_TIPOPAGO) as TipoPago
+        val pendienteMXN = intent.getDoubleExtra(ARG_PENDIENTE, 0.0)
         // The amount due arrives in MXN and is shown in the payment's currency, rounded to two
         // decimals: 1000 MXN at a rate of 17.5 gives 57.14.
         pendiente = Math.round(pendienteMXN/tipopago.tipo_cambio_tip_pag*100.0)/100.0

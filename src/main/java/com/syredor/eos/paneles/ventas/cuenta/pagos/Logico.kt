@@ -60,10 +60,10 @@ class Logico : AppCompatActivity() {
         setContentView(R.layout.paneles_ventas_cuenta_pagos_logico_activity)
 
         id_c = intent.getStringExtra("id_c")!!
-        tipopago = intent.getSerializableExtra("ARG_TIPOPAGO") as TipoPago
+        tipopago = intent.getSerializableExtra(ARG_TIPOPAGO) as TipoPago
         // Converts the pending amount into this payment type's currency and rounds it to two
         // decimals, e.g. 1000 / 20.0 = 50.0 and 100 / 3.0 = 33.333 -> 33.33.
-        pendiente = Math.round(intent.getDoubleExtra("ARG_PENDIENTE", 0.0) / tipopago.tipo_cambio_tip_pag * 100.0) / 100.0
+        pendiente = Math.round(intent.getDoubleExtra(ARG_PENDIENTE, 0.0) / tipopago.tipo_cambio_tip_pag * 100.0) / 100.0
 
         findViewById<TextView>(R.id.txt_titulo).text = "${tipopago.nom_tip_pag} (${tipopago.moneda_tip_pag})"
 
@@ -88,7 +88,7 @@ class Logico : AppCompatActivity() {
             findViewById<TextInputLayout>(R.id.campo_referencia).visibility = View.GONE
             // Only this exact code shows the three QR buttons. Any other non-blank code loads the
             // list of pin pads.
-            if(tipopago.appag_tip_pag == "3GUY4TVMP")
+            if(tipopago.appag_tip_pag == ID_INTGR_3GUY4TVMP)
             {
                 findViewById<Button>(R.id.btn_mp_qrfijo).visibility = View.VISIBLE
                 findViewById<Button>(R.id.btn_mp_qrdinamico).visibility = View.VISIBLE
