@@ -99,7 +99,7 @@ class FullscreenActivity : AppCompatActivity() {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     //Prueba a enviar mensajes
-                    val ress = eos.Solicitar("ventas.menu.obtener", null);
+                    val ress = eos.Solicitar("ventas.menu.obtener", null)
 
 
                     Log.d("EOS", "Ress: " + ress.c)

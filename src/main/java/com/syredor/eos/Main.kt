@@ -20,6 +20,7 @@ import com.syredor.eos.__nucleo.MensajeAlerta
 import com.syredor.eos.__nucleo.Pet
 import com.syredor.eos.configurador.CnfPet
 import com.syredor.eos.configurador.Conectar
+import com.syredor.eos.configurador.Inicio1
 import com.syredor.eos.controles.ARG_MSG
 import com.syredor.eos.controles.MensajeForte
 import com.syredor.eos.paneles.Entrar
@@ -41,7 +42,7 @@ class Main : AppCompatActivity() {
         lateinit var main: Main
         var mainParaSegundoPlano: Main? = null
 
-        var pant_conectar: com.syredor.eos.configurador.Conectar? = null
+        var pant_conectar: Conectar? = null
 
         /**
          * Without a Main instance the app restarts at Conectar in a fresh task; NEW_TASK is
@@ -52,12 +53,10 @@ class Main : AppCompatActivity() {
                 contexto.startActivity(
                     Intent(
                         contexto,
-                        com.syredor.eos.configurador.Conectar::class.java
+                        Conectar::class.java
                     ).apply {
-                        // Both flags are distinct single bits (0x10000000 and 0x8000), so adding
-                        // them equals or-ing them.
                         flags =
-                            Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     }
                 )
             } else
@@ -81,8 +80,8 @@ class Main : AppCompatActivity() {
             if (ex is MensajeAlerta) {
                 Toast.makeText(this, ex.message, Toast.LENGTH_LONG).show()
             } else if (ex.message == null) {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
-                Iniciar();
+                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show()
+                Iniciar()
             } else {
                 Toast.makeText(this, ex.message, Toast.LENGTH_LONG).show()
                 Iniciar()
@@ -100,7 +99,6 @@ class Main : AppCompatActivity() {
 
         //<editor-fold desc="Verificar: Para que aparezca fuera de la interfaz.">
 
-        val packageName = packageName
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         // These settings screens are opened without waiting for a result; Iniciar runs immediately
         // after.
@@ -141,7 +139,7 @@ class Main : AppCompatActivity() {
                         Conectar::class.java
                     ).apply {
                         flags =
-                            Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     }
                 )
                 //</editor-fold>
@@ -160,10 +158,10 @@ class Main : AppCompatActivity() {
             startActivity(
                 Intent(
                     this,
-                    com.syredor.eos.configurador.Inicio1::class.java
+                    Inicio1::class.java
                 ).apply {
                     flags =
-                        Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 }
             )
 
@@ -223,7 +221,7 @@ class Main : AppCompatActivity() {
                 Entrar::class.java
             ).apply {
                 flags =
-                    Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
         )
     }
@@ -233,7 +231,7 @@ class Main : AppCompatActivity() {
 
         startActivity(Intent(this, Menu::class.java).apply {
             flags =
-                Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK
+                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         })
     }
 

@@ -27,8 +27,6 @@ import com.syredor.eos.configurador.CnfPet
 import com.syredor.eos.extras.ARG_INFOPAGO
 import com.syredor.eos.extras.PagoRenteTor
 
-import java.io.Serializable
-
 class SegundoPlano : Service() {
     companion object {
         const val TAG_DEBUG = "EOSSegPlano"
@@ -269,10 +267,7 @@ class SegundoPlano : Service() {
                     PagoRenteTor.actividad?.finish()
                     var i = Intent(this, PagoRenteTor::class.java)
                     i.flags=Intent.FLAG_ACTIVITY_NEW_TASK
-                    i.putExtra(
-                        ARG_INFOPAGO,
-                        pago as Serializable
-                    )
+                    i.putExtra(ARG_INFOPAGO, pago)
                     startActivity(i)
 
                     // Polls up to 100 times at 100 ms, about 10 s, for the activity to report this

@@ -59,7 +59,7 @@ class Pet
             // When cpuinfo gives no model name, Build.HARDWARE is used instead.
             aut.procesador = if (pr.isNotBlank()) pr else Build.HARDWARE
             aut.so_nombre = "Android " + Build.VERSION.RELEASE
-            aut.so_64 = 0.toByte()
+            aut.so_64 = 0
         }
     }
 
@@ -129,14 +129,12 @@ class Pet
         Conectar()
         try {
             Log.d("EOS", "Solicitud inicial : \"${msg.fzi}\"")
-            val mapper = jacksonObjectMapper()
-            val svstr = mapper.writeValueAsString(msg)
-            Escribir(svstr)
+            Escribir(jacksonObjectMapper().writeValueAsString(msg))
             val vstr = EsperaLeer()
             if (vstr.isEmpty()) throw Exception("No se recibió respuesta para \"${msg.fzi}\"")
             if (vstr.startsWith("ok")) {
                 // Drops the "ok" prefix and trims, e.g. "ok 42 " gives "42".
-                return vstr.removeRange(0, 2).toString().trim()
+                return vstr.removeRange(0, 2).trim()
             }
             // Any other non-empty reply becomes the exception message.
             throw Exception(vstr)
@@ -155,15 +153,11 @@ class Pet
     fun Solicitar(metodo: String, cuerpo: Any?): CartaRespuesta {
         if (!Ping())
             Autenticar()
-        val mapper1 = jacksonObjectMapper()
-        val svstr1 = mapper1.writeValueAsString(cuerpo)
         // The body is JSON-encoded first, so it travels as a JSON string inside the JSON-encoded
         // Carta.
-        val carta = Carta(metodo, svstr1)
+        val carta = Carta(metodo, jacksonObjectMapper().writeValueAsString(cuerpo))
         Log.d("EOS", "Llamando al método : $metodo")
-        val mapper = jacksonObjectMapper()
-        val svstr = mapper.writeValueAsString(carta)
-        Escribir(svstr)
+        Escribir(jacksonObjectMapper().writeValueAsString(carta))
         val vstr = EsperaLeer()
         if (vstr.isEmpty()) throw Exception("Sin respuesta recibida al invocar $metodo")
         try {

@@ -20,7 +20,7 @@ import com.syredor.eos.__nucleo.ParamAutenticacion
 import com.syredor.eos.__nucleo.Pet
 import com.syredor.eos.__nucleo.PropiDisp
 
-class SelectorDispositivo() : AppCompatActivity() {
+class SelectorDispositivo : AppCompatActivity() {
 
     private var idTermSelect = 0
 

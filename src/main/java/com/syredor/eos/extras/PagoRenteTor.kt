@@ -67,7 +67,7 @@ class PagoRenteTor : AppCompatActivity() {
         }
     }
 
-    lateinit var infopago : InfoPago;
+    lateinit var infopago : InfoPago
     /**
      * monto carries only the sale. The tip goes separately in propina, even though the terminal
      * charged their sum.
@@ -202,7 +202,7 @@ class PagoRenteTor : AppCompatActivity() {
                             .readValue<String>( respuesta.c, object : TypeReference<String>() {} )
 
                     }catch (e: Exception) {
-                        this.mensaje = e?.toString() ?:"************"
+                        this.mensaje = e.toString()
                         findViewById<TextView>(R.id.txt).text = mensaje
                         findViewById<TextView>(R.id.txt).setTextColor( Color.parseColor("#CC0000") )
 

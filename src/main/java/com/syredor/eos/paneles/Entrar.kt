@@ -27,7 +27,7 @@ class Entrar : AppCompatActivity() {
                     // message in c, and that message is raised as an alert. A null zirel also
                     // fails here, and Main.Err reports both cases.
                     Main.zirel!!.Solicitar("ent_clv",
-                            this@Entrar.findViewById<EditText>(R.id.txt_pss).let {it.text.toString()}).let {
+                            this@Entrar.findViewById<EditText>(R.id.txt_pss).text.toString()).let {
                                 if (!it.ok) throw MensajeAlerta(it.c)
                                 // Unknown properties in the reply are ignored, so extra server
                                 // fields don't break the InfoAut parse.

@@ -91,7 +91,7 @@ class CorteCompleto : Fragment() {
                         val objectMapper = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                         // The reply must parse as a JSON string; otherwise Err runs and Cargar is
                         // skipped.
-                        val objResult: String = objectMapper.readValue(res.c)
+                        objectMapper.readValue<String>(res.c)
                         (activity as Principal).Cargar()
                     } catch (ex: Exception) {
                         Main.main.Err(ex)

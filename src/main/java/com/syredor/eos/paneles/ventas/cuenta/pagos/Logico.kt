@@ -199,7 +199,7 @@ class Logico : AppCompatActivity() {
                 val mapper = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 // The reply must parse as a JSON string. If it doesn't, the error is reported and
                 // the activity stays open.
-                val rsp : String = mapper.readValue(respuesta.c)
+                mapper.readValue<String>(respuesta.c)
                 setResult(RESULT_OK)
                 finish()
             }
@@ -228,7 +228,7 @@ class Logico : AppCompatActivity() {
         if (!respuesta.ok)
             throw MensajeAlerta(respuesta.c)
         var mapper = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-        val rsp : String = mapper.readValue(respuesta.c)
+        mapper.readValue<String>(respuesta.c)
         // Consulta el estado del pinpad cada segundo hasta que deje de estar "esperando"
         for(i in 0..300)
         {

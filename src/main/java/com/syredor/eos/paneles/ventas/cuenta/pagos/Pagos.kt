@@ -202,7 +202,7 @@ class Pagos : AppCompatActivity(){
 				ico.setOnClickListener {
 					// Only payments with status "A" can be cancelled; for others the icon does
 					// nothing.
-					if (p.status != "A") {} else {
+					if (p.status == "A") {
 						MaterialAlertDialogBuilder(panel)
 							.setMessage("${panel.getString(R.string.pregunta_cancelar_pago)} ${p.nombre}?")
 							.setNegativeButton(panel.getString(R.string.no)) { _, _ -> }
@@ -234,7 +234,7 @@ class Pagos : AppCompatActivity(){
 			val frm = findViewById<ConstraintLayout>(R.id.panel_inferior)
 			// from() throws IllegalArgumentException unless panel_inferior has a
 			// BottomSheetBehavior in its layout params.
-			BottomSheetBehavior.from(frm as View).state = BottomSheetBehavior.STATE_COLLAPSED
+			BottomSheetBehavior.from(frm).state = BottomSheetBehavior.STATE_COLLAPSED
 			try {
 				CargarPagosHechos(true)
 			} catch (e: Exception) {
