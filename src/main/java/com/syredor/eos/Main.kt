@@ -206,13 +206,13 @@ class Main : AppCompatActivity() {
     }
 
     fun Salir() {
-        val res2 = zirel!!.Solicitar("salir", null)
-        if (!res2.ok) throw MensajeAlerta(res2.c)
+        val respuesta = zirel!!.Solicitar("salir", null)
+        if (!respuesta.ok) throw MensajeAlerta(respuesta.c)
         // Parsed as Int only to check that the body is a number; the value is discarded and a
         // parse failure throws.
         jacksonObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .readValue<Int>(res2.c)
+            .readValue<Int>(respuesta.c)
         infoSes = null
 
         startActivity(

@@ -90,7 +90,7 @@ class SegundoPlano : Service() {
         Log.d(TAG_DEBUG,"Servicio Creado")
 
         // Posted before the worker thread starts, to meet the foreground deadline.
-        startForeground(ID_FOREGROUND,builtNotification("Conectado al servidor"))
+        startForeground(ID_FOREGROUND,buildNotification("Conectado al servidor"))
 
         // Network waits block, so they run off the main thread.
         Thread{
@@ -106,13 +106,13 @@ class SegundoPlano : Service() {
                     Iniciar()
                 }
                 catch (e: WarningException) {
-                    startForeground(ID_FOREGROUND,builtNotification("Alerta: ${e.message ?: "--"}"))
+                    startForeground(ID_FOREGROUND,buildNotification("Alerta: ${e.message ?: "--"}"))
                     Log.d(TAG_DEBUG, "****************** Warning: ${e.message ?: "--"}")
                 }
                 catch (e: Exception)
                 {
                     if (MensajeAnterior!=e.message)
-                        startForeground(ID_FOREGROUND, builtNotification("Sin conexión: ${e.message ?: "---"}"))
+                        startForeground(ID_FOREGROUND, buildNotification("Sin conexión: ${e.message ?: "---"}"))
                     Log.d(TAG_DEBUG, "****************** ERROR: ${e.message ?: "---"}")
                     MensajeAnterior=e.message
                 }
@@ -137,7 +137,7 @@ class SegundoPlano : Service() {
         super.onDestroy()
 
     }
-    fun builtNotification(message: String): Notification {
+    fun buildNotification(message: String): Notification {
         val notificationBuilder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -196,7 +196,7 @@ class SegundoPlano : Service() {
         Main.zirel_r!!.SolicitudInicial(CartaInicial("lgn",null))
 
         //Toda conexion es satisfatoria
-        startForeground(ID_FOREGROUND,builtNotification("En linea"))
+        startForeground(ID_FOREGROUND,buildNotification("En linea"))
         MensajeAnterior = null
         // Returns only by exception, or once this is no longer the current instance.
         while (this==instancia)
@@ -272,10 +272,10 @@ class SegundoPlano : Service() {
 
                     // Polls up to 100 times at 100 ms, about 10 s, for the activity to report this
                     // id_cp; on timeout it still replies success.
-                    var i2=0
+                    var intentos=0
                     while (PagoRenteTor.id_cp_de_actividad()!=pago.id_cp)
                     {
-                        if (i2++>=100)
+                        if (intentos++>=100)
                             break
                         Thread.sleep(100)
                     }

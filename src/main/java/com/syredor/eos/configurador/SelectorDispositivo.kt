@@ -40,10 +40,10 @@ class SelectorDispositivo : AppCompatActivity() {
         ws = Pet(ip, CnfPet.PUERTO_E, null)
 
         try {
-            val j = ws.SolicitudInicial(CartaInicial("listdisp", Main.TIPO_DISP))
+            val json = ws.SolicitudInicial(CartaInicial("listdisp", Main.TIPO_DISP))
 
             // A failed request or parse goes to Main.main.Err, and the list stays empty.
-            val infoDisps = jacksonObjectMapper().readValue<ResInfoDispositivos>(j)
+            val infoDisps = jacksonObjectMapper().readValue<ResInfoDispositivos>(json)
 
             findViewById<TextView>(R.id.configurador_selector_dispositivo_titulo_lbl).text = infoDisps.nom_servidor
 

@@ -13,15 +13,15 @@ class Procesando(val actividad: Activity, val msg: String) {
     private var alerta: AlertDialog? = null
 
     fun iniciar() {
-        val builder = AlertDialog.Builder(actividad).setView(R.layout.controles_procesando).create().apply {
+        val dialogo = AlertDialog.Builder(actividad).setView(R.layout.controles_procesando).create().apply {
             setCanceledOnTouchOutside(false)
             // Swallow the back key so the dialog cannot be dismissed
             setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK }
         }
-        builder.show()
+        dialogo.show()
         // The dialog's view only exists after show(). Before that this lookup finds nothing.
-        builder.findViewById<TextView>(R.id.texto)?.text = msg
-        alerta = builder
+        dialogo.findViewById<TextView>(R.id.texto)?.text = msg
+        alerta = dialogo
     }
 
     fun terminar() {

@@ -88,14 +88,14 @@ class PilaDeCuentas : Fragment() {
                 else{ //cuenta de una mesa
                     //no crear la cuenta todavía, solo pasar a NuevaCuentaMesa
 
-                    val frag2 = childFragmentManager.beginTransaction()
+                    val trn = childFragmentManager.beginTransaction()
                     val newFrag = NuevaCuentaMesa().apply {
                         arguments = Bundle().apply {
                             putSerializable(ARG_INFOMESA, mesa)
                         }
                     }
 
-                    frag2.replace(R.id.contenedor, newFrag).commit()
+                    trn.replace(R.id.contenedor, newFrag).commit()
 
                     // The container now shows NuevaCuentaMesa, which no tab matches; clearing the
                     // selection makes a later tap on any tab, even the previous one, load that
@@ -174,7 +174,7 @@ class PilaDeCuentas : Fragment() {
     }
 
     private fun cargarCuenta(id_c: String){
-        val frag2 = childFragmentManager.beginTransaction()
+        val trn = childFragmentManager.beginTransaction()
         val newFrag = ModoMenu().apply {
             arguments = Bundle().apply {
                 putString("id_c", id_c)
@@ -182,6 +182,6 @@ class PilaDeCuentas : Fragment() {
         }
 
         // Replace keeps a single account panel in the container at a time.
-        frag2.replace(R.id.contenedor, newFrag).commit()
+        trn.replace(R.id.contenedor, newFrag).commit()
     }
 }

@@ -28,23 +28,23 @@ class VerMesa : AppCompatActivity() {
             this.mesa = intent.getSerializableExtra(ARG_INFOMESA) as InfoMesa
 
             val zirel = Main.zirel!!
-            val respuesta1 = zirel.Solicitar("ventas.cuentasabiertas_mesa", this.mesa!!.id_ms_final)
+            val respuesta = zirel.Solicitar("ventas.cuentasabiertas_mesa", this.mesa!!.id_ms_final)
 
             // On failure the response body carries the message shown to the user.
-            if(!respuesta1.ok) throw MensajeAlerta(respuesta1.c)
+            if(!respuesta.ok) throw MensajeAlerta(respuesta.c)
 
             // With no open accounts the new-account form is shown first. Otherwise the account
             // stack opens directly.
-            if(jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(respuesta1.c, object : TypeReference<List<CuentaInfo>>() {}).isEmpty()) {
+            if(jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(respuesta.c, object : TypeReference<List<CuentaInfo>>() {}).isEmpty()) {
                 this.supportFragmentManager.beginTransaction().apply {
-                    val mesa = NuevaCuentaMesa()
+                    val nuevaCuenta = NuevaCuentaMesa()
                     val bundle = Bundle()
 
                     bundle.putSerializable(ARG_INFOMESA, this@VerMesa.mesa)
 
-                    mesa.arguments = bundle
+                    nuevaCuenta.arguments = bundle
 
-                    this.replace(R.id.contenedor, mesa)
+                    this.replace(R.id.contenedor, nuevaCuenta)
 
                     commit()
                 }
@@ -108,12 +108,12 @@ class VerMesa : AppCompatActivity() {
         try
         {
             val zirel = Main.zirel!!
-            val respuesta1 = zirel.Solicitar("vistaexclusiva_limpiar", null)
+            val respuesta = zirel.Solicitar("vistaexclusiva_limpiar", null)
 
-            if(!respuesta1.ok) throw MensajeAlerta(respuesta1.c)
+            if(!respuesta.ok) throw MensajeAlerta(respuesta.c)
 
             // The reply is parsed only to check that it reads as a string. Its value is unused.
-            jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(respuesta1.c, object : TypeReference<String>() {})
+            jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(respuesta.c, object : TypeReference<String>() {})
         }
         catch (e : Exception)
         {
