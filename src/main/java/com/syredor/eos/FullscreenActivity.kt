@@ -85,7 +85,8 @@ class FullscreenActivity : AppCompatActivity() {
         // while interacting with the UI.
         findViewById<Button>(R.id.dummy_button).setOnTouchListener(mDelayHideTouchListener)
 
-        // The server address is a setting: the "servidor" extra, by default the address this screen was written for.
+        // The server address is a setting: the "servidor" extra, by default the address this
+        // screen was written for.
         val eos = Pet(
             intent.getStringExtra("servidor") ?: "192.168.100.168", CnfPet.PUERTO_E,
             ParamAutenticacion(

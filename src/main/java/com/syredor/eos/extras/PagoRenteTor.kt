@@ -153,8 +153,7 @@ class PagoRenteTor : AppCompatActivity() {
                         val payResponse = BPPaymentResponse.parseResult(result.data)
 
 
-                        // Only an approved result counts. es_aprobado below uses the same
-                        // test.
+                        // Only an approved result counts; es_aprobado below uses the same test.
                         if (payResponse.transactionResult == BPPaymentResponse.TRANSACTION_RESULT_APPROVED) {
 
                             this.ok = true
